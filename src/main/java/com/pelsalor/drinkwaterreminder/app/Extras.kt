@@ -1,0 +1,6 @@
+package com.pelsalor.drinkwaterreminder.app
+
+/**
+ * Log tag used by the ad classes.
+ */
+const val TAGG = "bla"
