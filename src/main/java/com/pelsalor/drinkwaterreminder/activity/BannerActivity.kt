@@ -39,8 +39,7 @@ abstract class BannerActivity : AppCompatActivity() {
                     Bundle().apply { putString("npa", "1") }
                 )
             }
-            findViewById<AdView>(R.id.adBanner)
-            adBuilder.build()
+            findViewById<AdView>(R.id.adBanner).loadAd(adBuilder.build())
         }
     }
 }

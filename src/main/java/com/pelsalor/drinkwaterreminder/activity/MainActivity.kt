@@ -81,16 +81,16 @@ class MainActivity : AdsActivity() {
 				prefs.addWater(deltaMl)
 				// Worked out from the old total and the delta rather than read back from prefs.
 				val newTotalVolumeMl = oldTotalVolumeMl + deltaMl
-				val newTreeIndex = newTotalVolumeMl.treeIndex()
+				val newTreeIndex = treeIndex(newTotalVolumeMl)
 				tvCurVolume.text = prefs.getFormattedMeter(this)
 				setProgressImage(newTotalVolumeMl)
-				ivTree.setImageResource(prefs.treeKindIndexForToday.getTreeDrawableResId(newTreeIndex))
+				ivTree.setImageResource(getTreeDrawableResId(prefs.treeKindIndexForToday, newTreeIndex))
 				addedWaterMlHistory.removeAt(addedWaterMlHistory.size - 1)
 			}
 			updateCancelButton()
 		}
 		// scale
-		scaleContainer.setCallback(object : Scale.Callback {
+		scaleContainer.callback = object : Scale.Callback {
 			override fun onLongClick() {
 				click()
 				vScaleBtn.setBackgroundResource(R.drawable.buttonpress)
@@ -103,7 +103,7 @@ class MainActivity : AdsActivity() {
 					addWater(ml)
 				}
 			}
-		})
+		}
 		// fonts
 		typefaceTools.setAllTextViewsTypeFace(window.decorView)
 	}
@@ -132,7 +132,7 @@ class MainActivity : AdsActivity() {
 	// refresh water counter
 	private fun refreshWaterCounter() {
 		val oldTotalVolumeMl = prefs.volumeForTodayMl
-		val oldTreeIndex = oldTotalVolumeMl.treeIndex()
+		val oldTreeIndex = treeIndex(oldTotalVolumeMl)
 		var newTotalVolumeMl = oldTotalVolumeMl
 		val newTreeIndex: Int
 		// Zero means redraw only, as on resume; nothing is written or recorded for undo.
@@ -140,7 +140,7 @@ class MainActivity : AdsActivity() {
 			prefs.addWater(water2AddMl)
 			addedWaterMlHistory.add(water2AddMl)
 			newTotalVolumeMl += water2AddMl
-			newTreeIndex = newTotalVolumeMl.treeIndex()
+			newTreeIndex = treeIndex(newTotalVolumeMl)
 		} else {
 			newTreeIndex = oldTreeIndex
 		}
@@ -153,7 +153,7 @@ class MainActivity : AdsActivity() {
 		// update ui
 		tvCurVolume.text = prefs.getFormattedMeter(this)
 		setProgressImage(newTotalVolumeMl)
-		ivTree.setImageResource(prefs.treeKindIndexForToday.getTreeDrawableResId(newTreeIndex))
+		ivTree.setImageResource(getTreeDrawableResId(prefs.treeKindIndexForToday, newTreeIndex))
 		// Cleared so the next resume or refresh cannot add the same amount twice.
 		water2AddMl = 0
 		updateCancelButton()

@@ -148,7 +148,7 @@ class SettingsActivity : AdsActivity() {
             }).show(supportFragmentManager, "weight")
         }
         findViewById<View>(R.id.tvActivity).setOnClickListener {
-            ActivityPickerDialog.newInstance(prefs.userActivityMl, prefs.isMetric, object : ActivityPickerDialog.Callback {
+            ActivityPickerDialog.newInstance(prefs.userActivityMl.toFloat(), prefs.isMetric, object : ActivityPickerDialog.Callback {
                 override fun onActivitySet(volumeValue: Float, isMetric: Boolean) {
                     prefs.isMetric = isMetric
                     if (isMetric) {

@@ -38,6 +38,7 @@ class ConsentHelper(val activity: AppCompatActivity) {
                     when (consentStatus) {
                         ConsentStatus.PERSONALIZED -> prefs.adsConsentGiven = true
                         ConsentStatus.NON_PERSONALIZED -> prefs.adsConsentGiven = false
+                        else -> {}
                     }
                 }
                 override fun onConsentFormError(errorDescription: String?) {}

@@ -70,7 +70,7 @@ class InterAdManager(
                 extras.putString("npa", "1")
                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             }
-            adRequestBuilder.build()
+            interstitialAd.loadAd(adRequestBuilder.build())
         }
     }
 
@@ -88,7 +88,9 @@ class InterAdManager(
             shouldShowInter = false
         } else if (interstitialAd.isLoading) {
             // onAdLoaded calls this method when shouldShowInter is set
+            shouldShowInter = true
         } else {
+            shouldShowInter = true
             loadInterstitial()
         }
     }

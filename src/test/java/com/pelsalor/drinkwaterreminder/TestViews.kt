@@ -1,0 +1,20 @@
+package com.pelsalor.drinkwaterreminder
+
+import android.app.Activity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Resource name of the drawable an image view shows, or of a view's background. */
+fun ImageView.drawableName(): String = resName(shadowOf(drawable).createdFromResId)
+fun View.backgroundName(): String = resName(shadowOf(background).createdFromResId)
+fun View.resName(id: Int): String = resources.getResourceEntryName(id)
+
+inline fun <reified A : Activity> launch(): A = Robolectric.buildActivity(A::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+
+fun View.touch(action: Int, y: Float) {
+    dispatchTouchEvent(MotionEvent.obtain(0, 0, action, width / 2f, y, 0))
+}
