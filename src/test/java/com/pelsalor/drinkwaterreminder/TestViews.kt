@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.NumberPicker
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -17,4 +18,11 @@ inline fun <reified A : Activity> launch(): A = Robolectric.buildActivity(A::cla
 
 fun View.touch(action: Int, y: Float) {
     dispatchTouchEvent(MotionEvent.obtain(0, 0, action, width / 2f, y, 0))
+}
+
+/** Picks a value as a user's scroll does: the value, then the change listener. */
+fun NumberPicker.pick(newValue: Int) {
+    val oldValue = value
+    value = newValue
+    shadowOf(this).onValueChangeListener.onValueChange(this, oldValue, newValue)
 }
