@@ -2,16 +2,13 @@ package com.pelsalor.drinkwaterreminder
 
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
-import android.media.SoundPool
 import android.view.View
 import com.google.android.gms.ads.InterstitialAd
 import com.pelsalor.drinkwaterreminder.activity.ForrestActivity
 import com.pelsalor.drinkwaterreminder.activity.MainActivity
 import com.pelsalor.drinkwaterreminder.activity.SettingsActivity
 import com.pelsalor.drinkwaterreminder.app.prefs
-import com.pelsalor.drinkwaterreminder.app.sounds
 import com.pelsalor.drinkwaterreminder.data.isoTreeKinds
-import com.pelsalor.drinkwaterreminder.util.SoundPoolManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,7 +59,7 @@ class ForrestActivityTest {
     @Test
     fun mainScreenOpensTheForestWithItsSound() {
         val main = launch<MainActivity>()
-        val pool = shadowOf(SoundPoolManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(sounds) as SoundPool)
+        val pool = soundPool()
         pool.notifyResourceLoaded(R.raw.forest, true)
         main.findViewById<View>(R.id.ibForest).performClick()
         assertEquals(ForrestActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -1,23 +1,18 @@
 package com.pelsalor.drinkwaterreminder
 
-import android.media.SoundPool
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import com.pelsalor.drinkwaterreminder.activity.MainActivity
 import com.pelsalor.drinkwaterreminder.app.prefs
-import com.pelsalor.drinkwaterreminder.app.sounds
 import com.pelsalor.drinkwaterreminder.data.treeIndex
 import com.pelsalor.drinkwaterreminder.data.treeKinds
-import com.pelsalor.drinkwaterreminder.util.SoundPoolManager
 import com.pelsalor.drinkwaterreminder.widget.Scale
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSoundPool
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,11 +31,6 @@ class MainActivityTest {
         assertEquals(progress, ivProgressVolume.drawableName())
         val tree = if (stage == -1) "corn" else ivTree.resName(treeKinds[prefs.treeKindIndexForToday][stage])
         assertEquals(tree, ivTree.drawableName())
-    }
-
-    private fun growthPool(): ShadowSoundPool {
-        val field = SoundPoolManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }
-        return shadowOf(field.get(sounds) as SoundPool)
     }
 
     @Test
@@ -98,10 +88,10 @@ class MainActivityTest {
     fun growthSoundPlaysOnceOnReachingTheGoal() {
         prefs.addWater(1500)
         val activity = launch<MainActivity>()
-        growthPool().notifyResourceLoaded(R.raw.growth, true)
+        soundPool().notifyResourceLoaded(R.raw.growth, true)
         activity.drag(0.48f)
         activity.drag(0.7f)
-        assertEquals(1, growthPool().getResourcePlaybacks(R.raw.growth).size)
+        assertEquals(1, soundPool().getResourcePlaybacks(R.raw.growth).size)
     }
 
     @Test
@@ -111,8 +101,8 @@ class MainActivityTest {
         activity.drag(0.48f)
         activity.ibCancel.performClick()
         prefs.areSoundsOn = false
-        growthPool().notifyResourceLoaded(R.raw.growth, true)
+        soundPool().notifyResourceLoaded(R.raw.growth, true)
         activity.drag(0.48f)
-        assertEquals(false, growthPool().wasResourcePlayed(R.raw.growth))
+        assertEquals(false, soundPool().wasResourcePlayed(R.raw.growth))
     }
 }

@@ -143,7 +143,7 @@ class SettingsActivityTest {
         val activity = launch<SettingsActivity>()
         activity.click(R.id.swSounds)
         assertEquals(false, prefs.areSoundsOn)
-        val pool = shadowOf(SoundPoolManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(sounds) as android.media.SoundPool)
+        val pool = soundPool()
         listOf(R.raw.click, R.raw.growth, R.raw.forest).forEach { pool.notifyResourceLoaded(it, true) }
         pool.clearPlayed()
         SoundPoolManager.Sound.values().forEach { sounds.playSound(it) }

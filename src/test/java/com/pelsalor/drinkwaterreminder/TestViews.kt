@@ -1,6 +1,7 @@
 package com.pelsalor.drinkwaterreminder
 
 import android.app.Activity
+import android.media.SoundPool
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -8,6 +9,9 @@ import android.widget.NumberPicker
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSoundPool
+import com.pelsalor.drinkwaterreminder.app.sounds
+import com.pelsalor.drinkwaterreminder.util.SoundPoolManager
 
 /** Resource name of the drawable an image view shows, or of a view's background. */
 fun ImageView.drawableName(): String = resName(shadowOf(drawable).createdFromResId)
@@ -26,3 +30,7 @@ fun NumberPicker.pick(newValue: Int) {
     value = newValue
     shadowOf(this).onValueChangeListener.onValueChange(this, oldValue, newValue)
 }
+
+/** The app's sound pool, as Robolectric sees it. */
+fun soundPool(): ShadowSoundPool =
+    shadowOf(SoundPoolManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(sounds) as SoundPool)

@@ -4,6 +4,8 @@ import android.content.Context
 import com.pelsalor.drinkwaterreminder.R
 import java.util.Calendar
 import kotlin.math.roundToInt
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import kotlin.random.Random
 
 fun getPrefs() = prefs
@@ -19,22 +21,12 @@ class Prefs(context: Context) {
         if (!sp.contains(KEY_FIRST_DAY)) sp.edit().putLong(KEY_FIRST_DAY, dayStartOf(System.currentTimeMillis())).apply()
     }
 
-    var areAdsOff: Boolean
-        get() = sp.getBoolean("areAdsOff", false)
-        set(value) = sp.edit().putBoolean("areAdsOff", value).apply()
-    var adsConsentGiven: Boolean
-        get() = sp.getBoolean("adsConsentGiven", false)
-        set(value) = sp.edit().putBoolean("adsConsentGiven", value).apply()
+    var areAdsOff: Boolean by pref(false)
+    var adsConsentGiven: Boolean by pref(false)
 
-    var isMetric: Boolean
-        get() = sp.getBoolean("isMetric", true)
-        set(value) = sp.edit().putBoolean("isMetric", value).apply()
-    var userWeightKg: Float
-        get() = sp.getFloat("userWeightKg", 60f)
-        set(value) = sp.edit().putFloat("userWeightKg", value).apply()
-    var userActivityMl: Int
-        get() = sp.getInt("userActivityMl", 200)
-        set(value) = sp.edit().putInt("userActivityMl", value).apply()
+    var isMetric: Boolean by pref(true)
+    var userWeightKg: Float by pref(60f)
+    var userActivityMl: Int by pref(200)
     val userTotalGoalMl: Int
         get() = (userWeightKg * ML_PER_KG + userActivityMl).roundToInt()
     val userWeightInUnits: Int
@@ -68,43 +60,23 @@ class Prefs(context: Context) {
         volumeInUnits(volumeForTodayMl), volumeInUnits(userTotalGoalMl)
     )
 
-    var forestEntranceCounter: Int
-        get() = sp.getInt("forestEntranceCounter", 0)
-        set(value) = sp.edit().putInt("forestEntranceCounter", value).apply()
-    var areSoundsOn: Boolean
-        get() = sp.getBoolean("areSoundsOn", true)
-        set(value) = sp.edit().putBoolean("areSoundsOn", value).apply()
+    var forestEntranceCounter: Int by pref(0)
+    var areSoundsOn: Boolean by pref(true)
 
-    var areNotificationsOn: Boolean
-        get() = sp.getBoolean("areNotificationsOn", false)
-        set(value) = sp.edit().putBoolean("areNotificationsOn", value).apply()
-    var notificationsStartHour: Int
-        get() = sp.getInt("notificationsStartHour", 10)
-        set(value) = sp.edit().putInt("notificationsStartHour", value).apply()
-    var notificationsStartMinute: Int
-        get() = sp.getInt("notificationsStartMinute", 0)
-        set(value) = sp.edit().putInt("notificationsStartMinute", value).apply()
-    var notificationsEndHour: Int
-        get() = sp.getInt("notificationsEndHour", 22)
-        set(value) = sp.edit().putInt("notificationsEndHour", value).apply()
-    var notificationsEndMinute: Int
-        get() = sp.getInt("notificationsEndMinute", 0)
-        set(value) = sp.edit().putInt("notificationsEndMinute", value).apply()
-    var notificationsRepeatIntervalMinutes: Int
-        get() = sp.getInt("notificationsRepeatIntervalMinutes", 120)
-        set(value) = sp.edit().putInt("notificationsRepeatIntervalMinutes", value).apply()
+    var areNotificationsOn: Boolean by pref(false)
+    var notificationsStartHour: Int by pref(10)
+    var notificationsStartMinute: Int by pref(0)
+    var notificationsEndHour: Int by pref(22)
+    var notificationsEndMinute: Int by pref(0)
+    var notificationsRepeatIntervalMinutes: Int by pref(120)
 
-    var alarmTime: Long
-        get() = sp.getLong(KEY_ALARM_TIME, 0L)
-        set(value) = sp.edit().putLong(KEY_ALARM_TIME, value).apply()
-    var isAlarmEnabled: Boolean
-        get() = sp.getBoolean(KEY_ALARM_ENABLED, false)
-        set(value) = sp.edit().putBoolean(KEY_ALARM_ENABLED, value).apply()
+    var alarmTime: Long by pref(0L)
+    var isAlarmEnabled: Boolean by pref(false)
 
     fun getAlarmDayEnabled(day: Int) = sp.getBoolean(KEY_ALARM_DAY + day, true)
 
     fun removeAlarm() {
-        sp.edit().remove(KEY_ALARM_TIME).remove(KEY_ALARM_ENABLED).apply {
+        sp.edit().remove("alarmTime").remove("isAlarmEnabled").apply {
             for (day in 0 until 7) remove(KEY_ALARM_DAY + day)
         }.apply()
     }
@@ -124,6 +96,26 @@ class Prefs(context: Context) {
     private fun putDayData(time: Long, day: DayData) =
         sp.edit().putString(KEY_DAY + dayStartOf(time), "${day.volumeMl},${day.treeKindIndex}").apply()
 
+    /** A value stored under the property's name. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> pref(default: T) = object : ReadWriteProperty<Prefs, T> {
+        override fun getValue(thisRef: Prefs, property: KProperty<*>): T = when (default) {
+            is Boolean -> sp.getBoolean(property.name, default)
+            is Int -> sp.getInt(property.name, default)
+            is Float -> sp.getFloat(property.name, default)
+            else -> sp.getLong(property.name, default as Long)
+        } as T
+
+        override fun setValue(thisRef: Prefs, property: KProperty<*>, value: T) = with(sp.edit()) {
+            when (value) {
+                is Boolean -> putBoolean(property.name, value)
+                is Int -> putInt(property.name, value)
+                is Float -> putFloat(property.name, value)
+                else -> putLong(property.name, value as Long)
+            }
+        }.apply()
+    }
+
     private fun dayStartOf(time: Long) = Calendar.getInstance().apply {
         timeInMillis = time
         set(Calendar.HOUR_OF_DAY, 0)
@@ -135,8 +127,6 @@ class Prefs(context: Context) {
     companion object {
         private const val KEY_FIRST_DAY = "firstDay"
         private const val KEY_DAY = "day_"
-        private const val KEY_ALARM_TIME = "alarmTime"
-        private const val KEY_ALARM_ENABLED = "isAlarmEnabled"
         private const val KEY_ALARM_DAY = "alarmDay_"
         private const val TREE_KIND_COUNT = 4
         private const val ML_PER_KG = 30
