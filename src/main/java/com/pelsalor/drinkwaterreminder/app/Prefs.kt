@@ -34,7 +34,7 @@ class Prefs(context: Context) {
 
     fun volumeInUnits(ml: Int): Int = if (isMetric) ml else (ml * OZ_PER_ML).roundToInt()
 
-    fun getVolumeFor(time: Long) = getDayData(time).volumeMl
+    fun getVolumeFor(time: Long) = storedDayData(time)?.volumeMl ?: 0
     fun getTreeKindIndexFor(time: Long) = getDayData(time).treeKindIndex
     val volumeForTodayMl get() = getVolumeFor(System.currentTimeMillis())
     val treeKindIndexForToday get() = getTreeKindIndexFor(System.currentTimeMillis())
@@ -81,14 +81,12 @@ class Prefs(context: Context) {
         }.apply()
     }
 
-    /** Stored as "volume,kind" under the day's start; the kind is drawn once, when the day is first met. */
-    private fun getDayData(time: Long): DayData {
-        val stored = sp.getString(KEY_DAY + dayStartOf(time), null)
-        if (stored == null) {
-            val day = DayData(0, Random.nextInt(TREE_KIND_COUNT))
-            putDayData(time, day)
-            return day
-        }
+    /** Stored as "volume,kind" under the day's start; the kind is drawn once, when the record is first made. */
+    private fun getDayData(time: Long): DayData =
+        storedDayData(time) ?: DayData(0, Random.nextInt(TREE_KIND_COUNT)).also { putDayData(time, it) }
+
+    private fun storedDayData(time: Long): DayData? {
+        val stored = sp.getString(KEY_DAY + dayStartOf(time), null) ?: return null
         val (volumeMl, treeKindIndex) = stored.split(',').map { it.toInt() }
         return DayData(volumeMl, treeKindIndex)
     }
