@@ -35,12 +35,12 @@ class AlarmTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", sign, Math.abs(offset) / 60, Math.abs(offset) % 60)))
     }
 
-    /** Reminders every 60 min from 08:00 to 22:00, switched on as the settings screen does on back. */
-    private fun switchOn(): Long {
-        prefs.notificationsStartHour = 8
-        prefs.notificationsEndHour = 22
+    /** Reminders every 60 min from [start]:00 to [end]:00, switched on as the settings screen does on back. */
+    private fun switchOn(start: Int = 8, end: Int = 22): Long {
+        prefs.notificationsStartHour = start
+        prefs.notificationsEndHour = end
         prefs.notificationsRepeatIntervalMinutes = 60
-        WatterApp.notifAlarmManger.setAlarmTime(8, 0)
+        WatterApp.notifAlarmManger.setAlarmTime(start, 0)
         WatterApp.notifAlarmManger.setAlarm()
         val alarm = alarms.scheduledAlarms.single()
         assertNotNull(alarm.alarmClockInfo)
@@ -60,6 +60,9 @@ class AlarmTest {
         assertEquals(0, alarms.scheduledAlarms.size)
         localTimeIs(22, 30)
         assertEquals(today(8, 1), switchOn() / 1000)
+        WatterApp.notifAlarmManger.cancelAlarm()
+        localTimeIs(23, 30)
+        assertEquals(today(0, 1), switchOn(22, 6) / 1000)
     }
 
     @Test

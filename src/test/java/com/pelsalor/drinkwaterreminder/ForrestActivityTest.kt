@@ -9,6 +9,7 @@ import com.pelsalor.drinkwaterreminder.activity.MainActivity
 import com.pelsalor.drinkwaterreminder.activity.SettingsActivity
 import com.pelsalor.drinkwaterreminder.app.prefs
 import com.pelsalor.drinkwaterreminder.data.isoTreeKinds
+import com.pelsalor.drinkwaterreminder.data.treeKinds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,9 +43,9 @@ class ForrestActivityTest {
         val slots = launch<ForrestActivity>().visibleSlots()
         assertEquals(4, slots.size)
         assertEquals(null, (slots[0].drawable as BitmapDrawable).bitmap)
-        assertEquals(slots[1].resName(isoTreeKinds[2][1]), slots[1].drawableName())
+        assertEquals(slots[1].resName(treeKinds[2][1]) + "_iso", slots[1].drawableName())
         assertEquals(null, (slots[2].drawable as BitmapDrawable).bitmap)
-        assertEquals(slots[3].resName(isoTreeKinds[1][3]), slots[3].drawableName())
+        assertEquals(slots[3].resName(treeKinds[1][3]) + "_iso", slots[3].drawableName())
         assertEquals(1, prefs.treeKindIndexForToday)
     }
 

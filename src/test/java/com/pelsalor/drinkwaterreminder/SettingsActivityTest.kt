@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -93,6 +94,15 @@ class SettingsActivityTest {
         assertEquals(listOf("60", "(kg)", "2000"), listOf(R.id.tvWeight, R.id.tvWeightUnit, R.id.tvGoal).map { activity.text(it) })
     }
 
+    /** Opens the dialog that [id] opens, turns the screen as the system does, and returns the new dialog's view. */
+    private fun dialogAfterRotation(id: Int): View {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().openDialog(id)
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        return (controller.get().supportFragmentManager.findFragmentByTag("weight") as DialogFragment).requireView()
+    }
+
     @Test
     fun weightDialogStoresKilograms() {
         val activity = launch<SettingsActivity>()
@@ -114,6 +124,11 @@ class SettingsActivityTest {
         dialog.findViewById<View>(R.id.bOk).performClick()
         assertEquals(79.8f, prefs.userWeightKg, 0.05f)
         assertEquals(false, prefs.isMetric)
+
+        dialog = dialogAfterRotation(R.id.tvWeight)
+        dialog.findViewById<NumberPicker>(R.id.npvInteger).value = 70
+        dialog.findViewById<View>(R.id.bOk).performClick()
+        assertEquals(31.8f, prefs.userWeightKg, 0.05f)
     }
 
     @Test
@@ -136,6 +151,11 @@ class SettingsActivityTest {
         dialog.findViewById<NumberPicker>(R.id.npvVolume).value = 17
         dialog.findViewById<View>(R.id.bOk).performClick()
         assertEquals(503, prefs.userActivityMl)
+
+        dialog = dialogAfterRotation(R.id.tvActivity)
+        dialog.findViewById<NumberPicker>(R.id.npvVolume).value = 10
+        dialog.findViewById<View>(R.id.bOk).performClick()
+        assertEquals(296, prefs.userActivityMl)
     }
 
     @Test

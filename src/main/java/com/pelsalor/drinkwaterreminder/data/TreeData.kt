@@ -16,9 +16,9 @@ val treeKinds = arrayOf(
 
 val isoTreeKinds = arrayOf(
     arrayOf(R.drawable.a1_iso, R.drawable.a2_iso, R.drawable.a3_iso, R.drawable.a4_iso),
-    arrayOf(R.drawable.d1_iso, R.drawable.d2_iso, R.drawable.d3_iso, R.drawable.d4_iso),
     arrayOf(R.drawable.b1_iso, R.drawable.b2_iso, R.drawable.b3_iso, R.drawable.b4_iso),
-    arrayOf(R.drawable.c1_iso, R.drawable.c2_iso, R.drawable.c3_iso, R.drawable.c4_iso)
+    arrayOf(R.drawable.c1_iso, R.drawable.c2_iso, R.drawable.c3_iso, R.drawable.c4_iso),
+    arrayOf(R.drawable.d1_iso, R.drawable.d2_iso, R.drawable.d3_iso, R.drawable.d4_iso)
 )
 
 /**

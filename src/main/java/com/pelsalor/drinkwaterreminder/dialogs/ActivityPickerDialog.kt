@@ -102,11 +102,13 @@ class ActivityPickerDialog : DialogFragment() {
         const val ENGLISH_VAL = 1
 
         /**
-         * This is the only place the callback is set, so build the dialog through this method.
+         * This is the only place the callback is set, so build the dialog through this method. The
+         * dialog is retained, so the callback outlives the activity being recreated, e.g. on rotation.
          */
         internal fun newInstance(activityMl: Float, isMetric: Boolean, callback: Callback) = ActivityPickerDialog().apply {
             arguments = bundleOf(EK_ACTIVITY_ML to activityMl, EK_IS_METRIC to isMetric)
             this.callback = callback
+            retainInstance = true
         }
     }
 

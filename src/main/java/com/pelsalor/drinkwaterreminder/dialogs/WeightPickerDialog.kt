@@ -88,11 +88,13 @@ class WeightPickerDialog : DialogFragment() {
         const val ENGLISH_VAL = 1
 
         /**
-         * This is the only place the callback is set, so build the dialog through this method.
+         * This is the only place the callback is set, so build the dialog through this method. The
+         * dialog is retained, so the callback outlives the activity being recreated, e.g. on rotation.
          */
         internal fun newInstance(weightKg: Float, isMetric: Boolean, callback: Callback) = WeightPickerDialog().apply {
             arguments = bundleOf(EK_WEIGHT_KG to weightKg, EK_IS_METRIC to isMetric)
             this.callback = callback
+            retainInstance = true
         }
     }
 

@@ -80,9 +80,13 @@ class AlarmData {
 
     /**
      * Compares hours first, then minutes at the boundary hours. A slot exactly at the start or end
-     * time counts as inside.
+     * time counts as inside. A window that ends before it starts crosses midnight: from the start
+     * to 23:59, then from 00:00 to the end.
      */
     private fun isOutsideTimeWindow(startHour: Int, startMinute: Int, endHour: Int, endMinute: Int, candidateHour: Int, candidateMinute: Int): Boolean {
+        if (endHour * 60 + endMinute < startHour * 60 + startMinute)
+            return isOutsideTimeWindow(startHour, startMinute, 23, 59, candidateHour, candidateMinute)
+                    && isOutsideTimeWindow(0, 0, endHour, endMinute, candidateHour, candidateMinute)
         return (candidateHour == startHour && candidateMinute < startMinute)
                 || (candidateHour == endHour && candidateMinute > endMinute)
                 || (candidateHour > endHour)

@@ -60,10 +60,13 @@ class SoundPoolManager (private val context: Context) : SoundPool.OnLoadComplete
     }
 
     /**
-     * release frees the pool. onResume must rebuild it before any further playback.
+     * release frees the pool, so every sound counts as not loaded until onResume has rebuilt it.
      */
     fun onPause() {
         soundPool.release()
+        isGrowthLoaded = false
+        isClickLoaded = false
+        isForestLoaded = false
     }
 
     /**

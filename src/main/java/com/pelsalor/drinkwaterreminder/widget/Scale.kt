@@ -261,6 +261,7 @@ class Scale : FrameLayout, View.OnTouchListener {
                 return true
             }
             MotionEvent.ACTION_CANCEL -> {
+                findViewById<ImageView>(R.id.ivScale).visibility = View.GONE
                 resetVars()
                 return true
             }
