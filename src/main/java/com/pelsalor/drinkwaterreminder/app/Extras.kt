@@ -1,6 +1,6 @@
 package com.pelsalor.drinkwaterreminder.app
 
 /**
- * Log tag used by the ad classes.
+ * Log tag of the app.
  */
 const val TAGG = "bla"

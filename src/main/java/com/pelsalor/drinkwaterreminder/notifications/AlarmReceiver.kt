@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 
 import com.pelsalor.drinkwaterreminder.R
 import com.pelsalor.drinkwaterreminder.activity.MainActivity
+import com.pelsalor.drinkwaterreminder.app.TAGG
 import com.pelsalor.drinkwaterreminder.app.WatterApp
 
 /**
@@ -23,7 +24,7 @@ import com.pelsalor.drinkwaterreminder.app.WatterApp
 class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        Log.d("bla", "AlarmReceiver onReceive")
+        Log.d(TAGG, "AlarmReceiver onReceive")
         val alarm = WatterApp.notifAlarmManger.alarm
 
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -52,10 +53,9 @@ class AlarmReceiver : BroadcastReceiver() {
         }else{
             mBuilder = NotificationCompat.Builder(context)
         }
-        // -1 is DEFAULT_ALL (sound, vibration and lights), and priority 2 is PRIORITY_MAX.
-        mBuilder.setDefaults(-1)
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())

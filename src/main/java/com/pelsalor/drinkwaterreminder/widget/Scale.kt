@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.pelsalor.drinkwaterreminder.R
+import com.pelsalor.drinkwaterreminder.app.TAGG
 import com.pelsalor.drinkwaterreminder.app.prefs
 
 /**
@@ -122,7 +123,7 @@ class Scale : FrameLayout, View.OnTouchListener {
 
 
     fun onLongClickDetected() {
-        Log.d("bla", "is long click")
+        Log.d(TAGG, "is long click")
         isDrag = true
         with(findViewById<ImageView>(R.id.ivScale)) {
             if (visibility != View.VISIBLE) {
@@ -242,7 +243,7 @@ class Scale : FrameLayout, View.OnTouchListener {
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-        Log.d("bla", "action: ${event.action}, isInside: ${event.isInsideButton()}}")
+        Log.d(TAGG, "action: ${event.action}, isInside: ${event.isInsideButton()}}")
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Returning true for DOWN keeps the MOVE and UP events of this gesture coming
