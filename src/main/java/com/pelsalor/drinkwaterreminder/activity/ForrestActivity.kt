@@ -61,8 +61,8 @@ class ForrestActivity : AdsActivity() {
                 if (treeIndex == -1) {
                     imageViews[index].setImageBitmap(null)
                 } else {
-                    val ttf = prefs.getTreeKindIndexFor(time)
-                    imageViews[index].setImageResource(getIsoTreeDrawableResId(ttf, treeIndex))
+                    val treeKindIndex = prefs.getTreeKindIndexFor(time)
+                    imageViews[index].setImageResource(getIsoTreeDrawableResId(treeKindIndex, treeIndex))
                 }
                 time += DateUtils.DAY_IN_MILLIS
                 index++

@@ -74,11 +74,11 @@ class ActivityPickerDialog : DialogFragment() {
         view.findViewById<NumberPickerView>(R.id.npvMeasure).setOnValueChangedListener { picker, oldVal, newVal ->
             val metricUnits = newVal == METRIC_VAL
             // fl oz to ml, or ml to fl oz
-            val conversionFactor = if (metricUnits) pickerValue * 29.5735f else pickerValue * 100 * 0.033814058f
+            val convertedValue = if (metricUnits) pickerValue * 29.5735f else pickerValue * 100 * 0.033814058f
             // The range must be reset before setting the value, so the value is clamped against
             // the new unit's maximum.
             setIntegerRange(metricUnits)
-            setVolumeValue(metricUnits, conversionFactor)
+            setVolumeValue(metricUnits, convertedValue)
         }
         view.findViewById<Button>(R.id.bCancel).setOnClickListener {
             dismiss()

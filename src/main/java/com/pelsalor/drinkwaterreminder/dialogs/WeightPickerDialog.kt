@@ -57,11 +57,11 @@ class WeightPickerDialog : DialogFragment() {
         setWeightValue(if (isMetric) currentValue else currentValue * 2.2046227f)
         view.findViewById<NumberPickerView>(R.id.npvMeasure).setOnValueChangedListener { picker, oldVal, newVal ->
             // pounds to kg, or kg to pounds
-            val conversionFactor =  if (newVal == METRIC_VAL) pickerWeightValue * 0.45359236f else pickerWeightValue * 2.2046227f
+            val convertedValue = if (newVal == METRIC_VAL) pickerWeightValue * 0.45359236f else pickerWeightValue * 2.2046227f
             // The range is reset before the value, so the value is clamped to the new unit's
             // maximum.
             setIntegerRange(isMetricValue)
-            setWeightValue(conversionFactor)
+            setWeightValue(convertedValue)
         }
         view.findViewById<Button>(R.id.bCancel).setOnClickListener {
             dismiss()

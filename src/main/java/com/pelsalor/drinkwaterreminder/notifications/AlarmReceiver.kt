@@ -65,8 +65,8 @@ class AlarmReceiver : BroadcastReceiver() {
         // These flags bring an existing MainActivity to the front instead of stacking a new copy.
         notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        val intent1 = PendingIntent.getActivity(context, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-        mBuilder.setContentIntent(intent1)
+        val contentIntent = PendingIntent.getActivity(context, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        mBuilder.setContentIntent(contentIntent)
 
         // The fixed id means each reminder replaces the previous notification instead of adding
         // another.
