@@ -163,7 +163,7 @@ class MainActivity : AdsActivity() {
 	private fun setProgressImage(drunkVolumeMl: Int) {
 		// Integer percent of the goal, snapped down to 5% steps: 750 of 2000 ml gives 37, shown as
 		// progress35; anything from 100 up shows progress100.
-		val resId = when ((drunkVolumeMl * 100 / prefs.userTotalGoalMl)) {
+		val resId = when (drunkVolumeMl * 100 / prefs.userTotalGoalMl) {
 			in 0..4 -> R.drawable.progress0
 			in 5..9 -> R.drawable.progress5
 			in 10..14 -> R.drawable.progress10

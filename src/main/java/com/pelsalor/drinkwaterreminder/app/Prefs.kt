@@ -8,8 +8,6 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import kotlin.random.Random
 
-fun getPrefs() = prefs
-
 /**
  * The app's settings and day records, kept in one SharedPreferences file.
  */

@@ -1,7 +1,7 @@
 package com.pelsalor.drinkwaterreminder.data
 
 import com.pelsalor.drinkwaterreminder.R
-import com.pelsalor.drinkwaterreminder.app.getPrefs
+import com.pelsalor.drinkwaterreminder.app.prefs
 
 private const val THREE_THRESHOLD_1 = 1/3f
 private const val THREE_THRESHOLD_2 = 2/3f
@@ -35,7 +35,7 @@ fun getTreeDrawableResId(treeKindIndex: Int, treeIndex: Int) =
 fun treeIndex(volumeMl: Int): Int {
     // A zero goal gives Infinity for any positive volume, so stage 3, and NaN for zero volume,
     // which matches no branch and gives -1. Example: goal 2000 ml, 700 ml gives 0.35, so stage 1.
-    val fillPercentage = volumeMl.toFloat() / getPrefs().userTotalGoalMl
+    val fillPercentage = volumeMl.toFloat() / prefs.userTotalGoalMl
     return when {
         (0 < fillPercentage && fillPercentage< THREE_THRESHOLD_1) -> 0
         (THREE_THRESHOLD_1 <= fillPercentage && fillPercentage < THREE_THRESHOLD_2) -> 1
