@@ -13,6 +13,13 @@ import java.util.Calendar
 import java.util.Date
 
 /**
+ * Separate request codes keep the fire intent and the alarm-clock show intent apart.
+ */
+const val ALARM_PENDING_INTENT_RC = 131
+
+const val ALARM_CLOCK_INFO_PENDING_INTENT_RC = 132
+
+/**
  * One repeating water reminder. Its time, enabled flag and seven day flags are loaded from prefs
  * on creation and written back when changed.
  */

@@ -6,6 +6,7 @@ import android.media.SoundPool
 
 import com.pelsalor.drinkwaterreminder.R
 import com.pelsalor.drinkwaterreminder.app.prefs
+import com.pelsalor.drinkwaterreminder.app.sounds
 
 /**
  * Plays three short sounds. A sound plays only once its load has completed and only while sounds
@@ -103,4 +104,21 @@ class SoundPoolManager (private val context: Context) : SoundPool.OnLoadComplete
         private const val LOAD_STATUS_SUCCESS = 0
         private const val MAX_NUM_STREAMS = 2
     }
+}
+
+/**
+ * Shorthands that play through the shared sounds instance.
+ */
+fun growth() {
+    sounds.playSound(SoundPoolManager.Sound.Growth)
+}
+
+
+fun click() {
+    sounds.playSound(SoundPoolManager.Sound.Click)
+}
+
+
+fun forest() {
+    sounds.playSound(SoundPoolManager.Sound.Forest)
 }
