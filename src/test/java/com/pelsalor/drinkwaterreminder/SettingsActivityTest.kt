@@ -42,7 +42,7 @@ class SettingsActivityTest {
     private fun SettingsActivity.openDialog(id: Int): View {
         click(id)
         ShadowLooper.idleMainLooper()
-        return (supportFragmentManager.findFragmentByTag("weight") as DialogFragment).requireView()
+        return (supportFragmentManager.fragments.last() as DialogFragment).requireView()
     }
 
     @Test
@@ -100,7 +100,7 @@ class SettingsActivityTest {
         controller.get().openDialog(id)
         controller.recreate()
         ShadowLooper.idleMainLooper()
-        return (controller.get().supportFragmentManager.findFragmentByTag("weight") as DialogFragment).requireView()
+        return (controller.get().supportFragmentManager.fragments.last() as DialogFragment).requireView()
     }
 
     @Test

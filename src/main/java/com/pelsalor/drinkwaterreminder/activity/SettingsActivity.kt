@@ -159,7 +159,7 @@ class SettingsActivity : AdsActivity() {
                     }
                     refreshUnitsBlock(isMetric)
                 }
-            }).show(supportFragmentManager, "weight")
+            }).show(supportFragmentManager, "activity")
         }
 
         findViewById<SwitchPlus>(R.id.swSounds).isChecked = prefs.areSoundsOn
