@@ -32,7 +32,7 @@ class LaunchApp {
 
     private fun show(view: View) {
         if (view.visibility != View.VISIBLE) return
-        val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else "-"
+        val name = if (view.id > 0) view.resName(view.id) else "-"
         when (view) {
             is TextView -> println("$name: ${view.text}")
             is ImageView -> view.drawable?.let { println("$name: ${resName(view, shadowOf(it).createdFromResId)}") }
@@ -40,5 +40,5 @@ class LaunchApp {
         }
     }
 
-    private fun resName(view: View, id: Int) = if (id > 0) view.resources.getResourceEntryName(id) else "(no resource)"
+    private fun resName(view: View, id: Int) = if (id > 0) view.resName(id) else "(no resource)"
 }
